@@ -1107,9 +1107,8 @@ public class MainActivity extends ActionBarActivity
 	        									String channel_archive_url = "";
 
 	        									if(JSONObject_channel.has("archive"))
-	        										JSONObject_channel.getString("archive");
+	        										channel_archive_url = JSONObject_channel.getString("archive");
 	        									
-	        									channel_archive_url = "http://203.0.113.10:8080/LDC/archive-1461044266-86300.mp4";
 
 	        								channels.add(new ChannelItem(channel_id, channel_title, new CategoryItem(category_id_int, category_title_string), channel_description, channel_card, channel_background, channel_studio, channel_sources, channel_archive_url));
 	        							}

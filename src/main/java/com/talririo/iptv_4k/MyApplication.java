@@ -16,7 +16,7 @@ import org.acra.annotation.ReportsCrashes;
 
 @ReportsCrashes(customReportContent = {ReportField.APP_VERSION_CODE, ReportField.APP_VERSION_NAME,
         ReportField.ANDROID_VERSION, ReportField.PHONE_MODEL, ReportField.STACK_TRACE, ReportField.LOGCAT},
-        formUri = "http://crash-reports.example/reports/report.php",
+        formKey = "", formUri = "http://crash-reports.example/reports/report.php",
         logcatArguments = {"-t", "100", "-v", "long", "ActivityManager:I", "IPTV-FREE:D", "*:I"},
         mode = ReportingInteractionMode.DIALOG,
         resDialogCommentPrompt = R.string.confirmation_crash_comment,

@@ -45,6 +45,7 @@ public class Globals {
 	public static String URL_AD_PREFEX="http://tv-backend.example/";
 	
 	public static String URL_IP_API="http://checkip.amazonaws.com/";
+	public static String URL_PLACES_AUTOCOMPLETE="http://maps.googleapis.com/maps/api/place/autocomplete/json?input=";
 	
 
 	
