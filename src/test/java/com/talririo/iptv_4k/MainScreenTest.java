@@ -74,6 +74,10 @@ public class MainScreenTest extends AppHarness {
 
         select(main, R.id.action_update_channels);
         assertEquals(all, categories());
+
+        tap(2);
+        main = mainScreen();
+        assertEquals(LIVE + "403/main.m3u8", playing(main));
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -49,9 +48,6 @@ public class ChannelFragment extends Fragment {
 
         channel = new Gson().fromJson(getArguments().getString("channel"), ChannelItem.class);
         is_archive = getArguments().getBoolean("archive", false);
-
-        if (is_archive || getArguments().getBoolean("vod", false))
-            video.setMediaController(new MediaController(getActivity()));
 
         video.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
