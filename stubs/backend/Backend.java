@@ -134,10 +134,7 @@ public class Backend {
             boolean known = accounts.values().stream().anyMatch(a -> String.valueOf(a.id).equals(id));
             send(exchange, known ? 200 : 404, "application/json", known ? videos : "{\"error\":\"no such user\"}");
         } else if (where.startsWith("tv-backend.example/iptvm/assets/website/backend/")) {
-            exchange.getResponseHeaders().set("Content-Type", "image/png");
-            exchange.sendResponseHeaders(200, card.length);
-            exchange.getResponseBody().write(card);
-            exchange.close();
+            send(exchange, 200, "image/png", card);
         } else if (where.equals("maps.googleapis.com/maps/api/place/autocomplete/json")) {
             String query = exchange.getRequestURI().getRawQuery();
             String input = query != null && query.startsWith("input=") ? decode(query.substring(6)).toLowerCase() : "";
@@ -179,8 +176,11 @@ public class Backend {
     }
 
     static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        send(exchange, status, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();

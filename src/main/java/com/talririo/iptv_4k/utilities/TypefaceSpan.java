@@ -11,7 +11,7 @@ public class TypefaceSpan extends MetricAffectingSpan {
     private Typeface typeface;
 
     public TypefaceSpan(Context context, String assetPath) {
-        typeface = Typeface.createFromAsset(context.getAssets(), assetPath);
+        typeface = Utilities.getTypeface(context, assetPath);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 
 public class Utilities {
 
@@ -35,17 +36,33 @@ public class Utilities {
     }
 
     public static void setTypeFace(Context context, TextView view, String fontPath) {
-        view.setTypeface(Typeface.createFromAsset(context.getAssets(), fontPath));
+        view.setTypeface(getTypeface(context, fontPath));
     }
 
+    // Each font is read from the assets once (the channel list sets them on every row).
+    static synchronized Typeface getTypeface(Context context, String fontPath) {
+        Typeface typeface = typefaces.get(fontPath);
+        if (typeface == null) {
+            typeface = Typeface.createFromAsset(context.getAssets(), fontPath);
+            typefaces.put(fontPath, typeface);
+        }
+        return typeface;
+    }
+
+    private static final HashMap<String, Typeface> typefaces = new HashMap<String, Typeface>();
+
     public static boolean isOnline(Context context) {
-        NetworkInfo netInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        NetworkInfo netInfo = activeNetwork(context);
         return netInfo != null && netInfo.isConnectedOrConnecting();
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        NetworkInfo netInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        NetworkInfo netInfo = activeNetwork(context);
         return netInfo != null && netInfo.isAvailable();
+    }
+
+    private static NetworkInfo activeNetwork(Context context) {
+        return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     }
 
     public static void showMessage(Activity activity, String message) {
