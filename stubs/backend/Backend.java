@@ -2,7 +2,9 @@
 // (accounts, the package of channels, the videos on demand, the channel card images), the places
 // lookup of the register screen and the crash report form. One HTTP server on 127.0.0.1 (JDK only);
 // the app keeps its own addresses and reaches it through the JVM's http.proxyHost/http.proxyPort,
-// so this sees the full address and routes on host and path. Accounts live in memory, seeded with
+// so this sees the full address and routes on host and path. ACRA's crash reports ignore the proxy:
+// the hosts file beside this one sends their host to 127.0.0.1, where the tests start this on port 80
+// (backend.port in pom.xml), the report form's own port. Accounts live in memory, seeded with
 // the places, the package and the videos from data.txt beside this file; the activation codes it
 // "mails" are written to its log (standard output).
 // Run: java stubs/backend/Backend.java [port]   (the tests start it themselves)
@@ -23,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Backend {
 
@@ -37,6 +40,7 @@ public class Backend {
     }
 
     public final Map<String, Account> accounts = new ConcurrentHashMap<>(); // by e-mail
+    public final List<String> reports = new CopyOnWriteArrayList<>(); // crash reports, as posted
     final List<String> places = new ArrayList<>();
     String packages = "[]", videos = "[]";
     final byte[] card;
@@ -144,7 +148,8 @@ public class Backend {
                     json.append(json.length() == 0 ? "" : ",").append("{\"description\":\"").append(place).append("\"}");
             send(exchange, 200, "application/json", "{\"status\":\"OK\",\"predictions\":[" + json + "]}");
         } else if (where.startsWith("crash-reports.example/reports/")) {
-            log("crash report: " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            reports.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            log("crash report: " + reports.get(reports.size() - 1));
             send(exchange, 200, "text/plain", "OK");
         } else {
             send(exchange, 404, "text/plain", "not found");

@@ -18,14 +18,18 @@ import android.view.KeyEvent;
 import com.talririo.iptv_4k.items.ChannelItem;
 import com.talririo.iptv_4k.utilities.Globals;
 
+import java.lang.reflect.Field;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.acra.ACRA;
-import org.acra.ReportingInteractionMode;
+import org.acra.CrashReportDialog;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MenuTest extends AppHarness {
@@ -141,10 +145,30 @@ public class MenuTest extends AppHarness {
     }
 
     @Test
-    public void crashReportsAreSetUpWhenTheAppStarts() throws Exception {
-        launch();
+    public void aCrashIsReportedFromTheDialogToTheServer() throws Exception {
+        // ACRA starts once a JVM and still holds an earlier test's application: start it with this one.
+        Field started = ACRA.class.getDeclaredField("mApplication");
+        started.setAccessible(true);
+        started.set(null, null);
+        RuntimeEnvironment.getApplication().onCreate();
+        Activity login = launch();
+        backend.reports.clear();
+        ACRA.getErrorReporter().handleException(new IllegalStateException("test crash"));
+        Intent intent = null;
+        for (int i = 0; i < 100 && intent == null; i++) { // ACRA opens its dialog from a thread of its own
+            Thread.sleep(100);
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals(CrashReportDialog.class.getName(), intent.getComponent().getClassName());
+        start(intent);
+        assertEquals("Technical error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        pressYes();
 
-        assertEquals("http://crash-reports.example/reports/report.php", ACRA.getConfig().formUri());
-        assertEquals(ReportingInteractionMode.DIALOG, ACRA.getConfig().mode());
+        for (int i = 0; i < 100 && backend.reports.isEmpty(); i++) // and sends the report from another
+            Thread.sleep(100);
+        assertEquals(1, backend.reports.size());
+        assertTrue(URLDecoder.decode(backend.reports.get(0), "UTF-8")
+                .contains("STACK_TRACE=java.lang.IllegalStateException: test crash"));
+        assertFalse(login.isFinishing());
     }
 }
