@@ -148,8 +148,9 @@ public class Backend {
                     json.append(json.length() == 0 ? "" : ",").append("{\"description\":\"").append(place).append("\"}");
             send(exchange, 200, "application/json", "{\"status\":\"OK\",\"predictions\":[" + json + "]}");
         } else if (where.startsWith("crash-reports.example/reports/")) {
-            reports.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            log("crash report: " + reports.get(reports.size() - 1));
+            String report = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            reports.add(report);
+            log("crash report: " + report);
             send(exchange, 200, "text/plain", "OK");
         } else {
             send(exchange, 404, "text/plain", "not found");
