@@ -34,6 +34,7 @@ public class Backend {
 
     public static class Account {
         public int id;
+        public String name;
         public String password;
         public boolean activated;
         public String code;
@@ -114,6 +115,7 @@ public class Backend {
             }
             Account account = new Account();
             account.id = nextId++;
+            account.name = p.get("name");
             account.password = p.getOrDefault("password", "");
             account.code = String.format("%06d", random.nextInt(1000000));
             accounts.put(email, account);

@@ -739,7 +739,7 @@ public class MainActivity extends ActionBarActivity
 
 	public static void nextChannelClick(Activity activity)
 	{
-		if( categories_array != null && channel_fragment != null && categories_array.size() != 0  )
+		if( categories_array != null && channel_fragment != null && categories_array.size() != 0 && data.get(categories_array.get(current_category_index)).size() != 0 )
 		{
 			try
 			{
@@ -773,7 +773,7 @@ public class MainActivity extends ActionBarActivity
 
 	public static void previousChannelClick(Activity activity)
 	{
-		if( categories_array != null && channel_fragment != null && categories_array.size() != 0  )
+		if( categories_array != null && channel_fragment != null && categories_array.size() != 0 && data.get(categories_array.get(current_category_index)).size() != 0 )
 		{
 			try
 			{
@@ -1323,6 +1323,9 @@ public class MainActivity extends ActionBarActivity
 	
 	private void sortData( final int sort_case, boolean save )
 	{
+		if( categories_array == null )
+			return;
+
         Collections.sort(categories_array, new Comparator<CategoryItem>()
         {
         	public int compare(CategoryItem s1, CategoryItem s2)
@@ -1367,7 +1370,7 @@ public class MainActivity extends ActionBarActivity
         	data.put(cat_item, list);
         }
 
-        if( save )
+        if( save && data.get(current_category_item) != null )
         {
         	current_category_index = categories_array.indexOf(current_category_item);
 			current_channel_index = data.get(current_category_item).indexOf(current_channel_item);

@@ -202,7 +202,7 @@ public class RegisterActivity extends ActionBarActivity {
 	 * */
 	private class RegisterTask extends AsyncTask<String, String, String> {
 		String status;
-		String message;
+		String message = "";
 		int user_id;
 
 		/**
@@ -226,9 +226,9 @@ public class RegisterActivity extends ActionBarActivity {
 						Globals.URL_REGISTER
 								+ "name/"
 								+ URLEncoder.encode(
-										firstname.getText().toString().trim()
+										firstname.getText().toString().trim(), "UTF-8")
 												+ "%20"
-												+ lastname.getText().toString()
+												+ URLEncoder.encode(lastname.getText().toString()
 														.trim(), "UTF-8")
 								+ "/email/"
 								+ URLEncoder.encode(email.getText().toString()
@@ -253,9 +253,9 @@ public class RegisterActivity extends ActionBarActivity {
 									+ "name/"
 									+ URLEncoder
 											.encode(firstname.getText()
-													.toString().trim()
+													.toString().trim(), "UTF-8")
 													+ "%20"
-													+ lastname.getText()
+													+ URLEncoder.encode(lastname.getText()
 															.toString()
 															.trim(), "UTF-8")
 									+ "/email/"
@@ -310,7 +310,7 @@ public class RegisterActivity extends ActionBarActivity {
 						ActivateActivity.class);
 				startActivity(i);
 				finish();
-			} else if (result.equals("faild")) {
+			} else if (result.equals("faild") || result.equals("failed")) {
 				Utilities.showMessage(RegisterActivity.this,
 						message.equals("") ? getString(R.string.error)
 								: message);

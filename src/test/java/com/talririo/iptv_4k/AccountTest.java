@@ -2,7 +2,6 @@ package com.talririo.iptv_4k;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +79,7 @@ public class AccountTest extends AppHarness {
         type(register, R.id.location, "Berlin, Germany");
         fill(register, "Anna", "Berger", "anna@example.com", "secret3", "secret3");
 
-        assertNotNull(backend.accounts.get("anna@example.com"));
+        assertEquals("Anna Berger", backend.accounts.get("anna@example.com").name);
         assertEquals("anna@example.com", PreferenceManager.getDefaultSharedPreferences(register).getString("email", ""));
         Activity activate = next(register, ActivateActivity.class);
 
@@ -115,6 +114,15 @@ public class AccountTest extends AppHarness {
         fill(register, "Vera", "Viewer", "viewer@example.com", "secret9", "secret9");
         assertEquals("This e-mail is already registered", message());
         assertEquals(null, shadowOf(register).getNextStartedActivity());
+
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1"); // the network fails
+        try {
+            fill(register, "Vera", "Viewer", "vera@example.com", "secret9", "secret9");
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertEquals("Something went wrong, please try again", message());
     }
 
     @Test

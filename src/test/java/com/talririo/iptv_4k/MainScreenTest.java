@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends AppHarness {
 
@@ -70,6 +72,7 @@ public class MainScreenTest extends AppHarness {
         assertEquals(all, categories());
         assertEquals("Kids", text(main, R.id.category));
         assertEquals(4, MainActivity.channels_list.getAdapter().getCount());
+        assertEquals(4, MainActivity.data.get(new CategoryItem(14, "Kids")).size());
         assertEquals(LIVE + "401/main.m3u8", playing(main));
 
         select(main, R.id.action_update_channels);
@@ -129,6 +132,11 @@ public class MainScreenTest extends AppHarness {
 
         key(main, KeyEvent.KEYCODE_9);
         key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(LIVE + "403/main.m3u8", playing(main));
+
+        click(main, R.id.fav_button); // empty: up and down keep the channel
+        key(main, KeyEvent.KEYCODE_DPAD_UP);
+        key(main, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(LIVE + "403/main.m3u8", playing(main));
     }
 
@@ -195,8 +203,19 @@ public class MainScreenTest extends AppHarness {
 
     @Test
     public void failedLoadShowsTheErrorMessage() throws Exception {
-        mainScreen(99, "viewer@example.com", "secret1");
+        MainActivity.current_category_item = null; // as at the app's first start
+        MainActivity.current_channel_item = null;
+        MainActivity main = mainScreen(99, "viewer@example.com", "secret1");
 
         assertEquals("The channels could not be loaded", message());
+        select(main, R.id.action_alphabetical_sorting);
+        assertEquals(Arrays.asList("Favorites", "Kids", "Movies", "News", "Sports"), categories());
+
+        MainActivity.categories_array = null; // with no network at the first start nothing loads
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        main = mainScreen();
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+        select(main, R.id.action_alphabetical_sorting);
+        assertEquals(null, MainActivity.categories_array);
     }
 }

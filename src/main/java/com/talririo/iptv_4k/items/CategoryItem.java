@@ -27,5 +27,10 @@ public class CategoryItem {
 		}
 		return eq;
 	}
+
+	public int hashCode()
+	{
+		return 31 * id + title.hashCode();
+	}
 	
 }
