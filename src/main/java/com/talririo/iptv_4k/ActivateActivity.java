@@ -30,6 +30,8 @@ import com.talririo.iptv_4k.utilities.JSONParserObject;
 import com.talririo.iptv_4k.utilities.TypefaceSpan;
 import com.talririo.iptv_4k.utilities.Utilities;
 
+import java.net.URLEncoder;
+
 public class ActivateActivity extends ActionBarActivity {
 
     private static SharedPreferences sharedPrefs;
@@ -137,7 +139,7 @@ public class ActivateActivity extends ActionBarActivity {
 
                     JSONParserObject jParser = new JSONParserObject();
 
-                    String response = jParser.makeTextHttpRequest(Globals.URL_ACTIVATE + email.getText().toString() + "/" + code.getText().toString(), "GET", "");
+                    String response = jParser.makeTextHttpRequest(Globals.URL_ACTIVATE + URLEncoder.encode(email.getText().toString()) + "/" + code.getText().toString(), "GET", "");
 
                     return response.trim();
 
@@ -340,7 +342,7 @@ public class ActivateActivity extends ActionBarActivity {
 
             JSONParserObject jParser = new JSONParserObject();
 
-            String response = jParser.makeTextHttpRequest(Globals.URL_RESEND_ACTIVATION_CODE + email, "GET", "");
+            String response = jParser.makeTextHttpRequest(Globals.URL_RESEND_ACTIVATION_CODE + URLEncoder.encode(email), "GET", "");
 
             return response.trim();
 

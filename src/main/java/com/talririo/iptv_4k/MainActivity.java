@@ -1022,6 +1022,8 @@ public class MainActivity extends ActionBarActivity
 						{
 							if (responseArray_packages.getJSONObject(i).has("package_details"))
 								responseObject_package_details = responseArray_packages.getJSONObject(i).getJSONObject("package_details");
+							else
+								continue;
 
 							if(responseObject_package_details.has("id"))
 								package_id = responseObject_package_details.getInt("id");
@@ -1065,6 +1067,8 @@ public class MainActivity extends ActionBarActivity
 	        								category_title_string = JSONObject_category.getString("cat_title");
 	        							if(JSONObject_category.has("channels_details"))
 	        								responseArray_channels = JSONObject_category.getJSONArray("channels_details");
+	        							else
+	        								responseArray_channels = new JSONArray();
 	        						    
 
 	        							for (int k = 0; k < responseArray_channels.length(); k++)
