@@ -15,7 +15,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActionBarDrawerToggle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarActivity;
@@ -81,7 +80,7 @@ public class MainActivity extends ActionBarActivity
 	public static ArrayList<PackageItem> packages;
 	public static ChannelItem current_channel_item;
 	public static CategoryItem current_category_item, vod_category, fav_category;
-	private static Fragment channel_fragment;
+	private static ChannelFragment channel_fragment;
 	private boolean activated = false;
 
 	private Button next, previous, vod_button, fav_button;
@@ -362,8 +361,8 @@ public class MainActivity extends ActionBarActivity
         switch(keyCode)
         {
             case KeyEvent.KEYCODE_DPAD_CENTER:
-               if( channel_fragment != null && ((ChannelFragment) channel_fragment).channelNumber.getVisibility() == View.VISIBLE )
-                   ((ChannelFragment) channel_fragment).HideNumberBar();  
+               if( channel_fragment != null && channel_fragment.channelNumber.getVisibility() == View.VISIBLE )
+                   channel_fragment.HideNumberBar();  
                else
             	   showHideLeftDrawer();
                 result = true;
@@ -386,40 +385,40 @@ public class MainActivity extends ActionBarActivity
 				if( channel_fragment == null )
 					return true;
 
-				((ChannelFragment) channel_fragment).ShowHideNumberBar();
+				channel_fragment.ShowHideNumberBar();
 
 				switch( keyCode )
 				{
 					case KeyEvent.KEYCODE_0:
-						((ChannelFragment) channel_fragment).channelNumber.setText( ((ChannelFragment) channel_fragment).channelNumber.getText().toString() + "0");
+						channel_fragment.channelNumber.setText( channel_fragment.channelNumber.getText().toString() + "0");
 						break;
 						
 					case KeyEvent.KEYCODE_1:
-						((ChannelFragment) channel_fragment).channelNumber.setText( ((ChannelFragment) channel_fragment).channelNumber.getText().toString() + "1");
+						channel_fragment.channelNumber.setText( channel_fragment.channelNumber.getText().toString() + "1");
 						break;
 					case KeyEvent.KEYCODE_2:
-						((ChannelFragment) channel_fragment).channelNumber.setText( ((ChannelFragment) channel_fragment).channelNumber.getText().toString() + "2");
+						channel_fragment.channelNumber.setText( channel_fragment.channelNumber.getText().toString() + "2");
 						break;
 					case KeyEvent.KEYCODE_3:
-						((ChannelFragment) channel_fragment).channelNumber.setText( ((ChannelFragment) channel_fragment).channelNumber.getText().toString() + "3");
+						channel_fragment.channelNumber.setText( channel_fragment.channelNumber.getText().toString() + "3");
 						break;
 					case KeyEvent.KEYCODE_4:
-						((ChannelFragment) channel_fragment).channelNumber.setText( ((ChannelFragment) channel_fragment).channelNumber.getText().toString() + "4");
+						channel_fragment.channelNumber.setText( channel_fragment.channelNumber.getText().toString() + "4");
 						break;
 					case KeyEvent.KEYCODE_5:
-						((ChannelFragment) channel_fragment).channelNumber.setText( ((ChannelFragment) channel_fragment).channelNumber.getText().toString() + "5");
+						channel_fragment.channelNumber.setText( channel_fragment.channelNumber.getText().toString() + "5");
 						break;
 					case KeyEvent.KEYCODE_6:
-						((ChannelFragment) channel_fragment).channelNumber.setText( ((ChannelFragment) channel_fragment).channelNumber.getText().toString() + "6");
+						channel_fragment.channelNumber.setText( channel_fragment.channelNumber.getText().toString() + "6");
 						break;
 					case KeyEvent.KEYCODE_7:
-						((ChannelFragment) channel_fragment).channelNumber.setText( ((ChannelFragment) channel_fragment).channelNumber.getText().toString() + "7");
+						channel_fragment.channelNumber.setText( channel_fragment.channelNumber.getText().toString() + "7");
 						break;
 					case KeyEvent.KEYCODE_8:
-						((ChannelFragment) channel_fragment).channelNumber.setText( ((ChannelFragment) channel_fragment).channelNumber.getText().toString() + "8");
+						channel_fragment.channelNumber.setText( channel_fragment.channelNumber.getText().toString() + "8");
 						break;
 					case KeyEvent.KEYCODE_9:
-						((ChannelFragment) channel_fragment).channelNumber.setText( ((ChannelFragment) channel_fragment).channelNumber.getText().toString() + "9");
+						channel_fragment.channelNumber.setText( channel_fragment.channelNumber.getText().toString() + "9");
 						break;
 
 					default:
@@ -455,7 +454,7 @@ public class MainActivity extends ActionBarActivity
 				{
 					if( getSupportActionBar().isShowing() )
 						Utilities.showHideActionbar(MainActivity.this);
-					else if( channel_fragment != null && ((ChannelFragment) channel_fragment).is_archive )
+					else if( channel_fragment != null && channel_fragment.is_archive )
 						selectChannel( MainActivity.this , current_channel_index, 1 );
 					else
 						showExitAppDialog();
@@ -506,23 +505,23 @@ public class MainActivity extends ActionBarActivity
 
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				if( channel_fragment != null )
-					((ChannelFragment) channel_fragment).volumeUp();
+					channel_fragment.volumeUp();
 				return true;
 
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				if( channel_fragment != null )
-					((ChannelFragment) channel_fragment).volumeDown();
+					channel_fragment.volumeDown();
 				return true;
 
 
 			case KeyEvent.KEYCODE_Z:
 				if( channel_fragment != null )
-					((ChannelFragment) channel_fragment).volumeDown();
+					channel_fragment.volumeDown();
 				return true;
 
 			case KeyEvent.KEYCODE_X:
 				if( channel_fragment != null )
-					((ChannelFragment) channel_fragment).volumeUp();
+					channel_fragment.volumeUp();
 				return true;
 		}
 
