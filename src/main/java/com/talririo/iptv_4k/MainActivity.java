@@ -175,8 +175,8 @@ public class MainActivity extends ActionBarActivity
 		Utilities.setTypeFace(this,  no_items, "fonts/regular-font.ttf");
 
 
-		current_category_index = Integer.valueOf(sharedPrefs.getInt("current_category_index", 3));
-		current_channel_index = Integer.valueOf(sharedPrefs.getInt("current_channel_index", 0));
+		current_category_index = sharedPrefs.getInt("current_category_index", 3);
+		current_channel_index = sharedPrefs.getInt("current_channel_index", 0);
 
 		next.setOnClickListener(new View.OnClickListener()
 		{
@@ -566,7 +566,7 @@ public class MainActivity extends ActionBarActivity
 
 		if( id == R.id.action_alphabetical_sorting )
         {
-			item.setChecked((!item.isChecked()) ? true : false);
+			item.setChecked(!item.isChecked());
         	sharedPrefs.edit().putBoolean("alphabetical_sorting", item.isChecked()).commit();
         	sortData( ((item.isChecked()) ? 2 : 1) , true);
         	return true;
@@ -1013,7 +1013,7 @@ public class MainActivity extends ActionBarActivity
 						responseArray_packages = responseObj_user.getJSONArray("packages");
 					
 					if(responseObj_user.has("status"))
-						activated = responseObj_user.getString("status").equals("1") ? true : false;
+						activated = responseObj_user.getString("status").equals("1");
 
 					if(responseArray_packages != null && responseArray_packages.length() != 0 && activated == true)
 					{
@@ -1090,16 +1090,16 @@ public class MainActivity extends ActionBarActivity
 	        									channel_description = JSONObject_channel.getString("description");
 	        									if(JSONObject_channel.has("sources1"))
 											if(  (JSONObject_channel.getString("sources1") != null) && (!JSONObject_channel.getString("sources1").equals("")) && (!JSONObject_channel.getString("sources1").equals("null"))   )
-	        										channel_sources.add( new String(JSONObject_channel.getString("sources1")));
+	        										channel_sources.add( JSONObject_channel.getString("sources1"));
 	        									if(JSONObject_channel.has("sources2"))
 											if(  (JSONObject_channel.getString("sources2") != null) && (!JSONObject_channel.getString("sources2").equals("")) && (!JSONObject_channel.getString("sources2").equals("null"))   )
-	        										channel_sources.add( new String(JSONObject_channel.getString("sources2")));
+	        										channel_sources.add( JSONObject_channel.getString("sources2"));
 	        									if(JSONObject_channel.has("sources3"))
 											if(  (JSONObject_channel.getString("sources3") != null) && (!JSONObject_channel.getString("sources3").equals("")) && (!JSONObject_channel.getString("sources3").equals("null"))   )
-	        										channel_sources.add( new String(JSONObject_channel.getString("sources3")));
+	        										channel_sources.add( JSONObject_channel.getString("sources3"));
 	        									if(JSONObject_channel.has("sources4"))
 											if(  (JSONObject_channel.getString("sources4") != null) && (!JSONObject_channel.getString("sources4").equals("")) && (!JSONObject_channel.getString("sources4").equals("null"))   )
-	        										channel_sources.add( new String(JSONObject_channel.getString("sources4")));
+	        										channel_sources.add( JSONObject_channel.getString("sources4"));
 	        								if(JSONObject_channel.has("card"))
 	        									channel_card = JSONObject_channel.getString("card");
 	        								if(JSONObject_channel.has("background"))
@@ -1241,7 +1241,7 @@ public class MainActivity extends ActionBarActivity
 							title = vod_item.getString("title");
 						if(vod_item.has("url"))
 							if( (vod_item.getString("url") != null) && (!vod_item.getString("url").equals("")) && (!vod_item.getString("url").equals("null"))   )
-								channel_sources.add( new String(vod_item.getString("url")));
+								channel_sources.add( vod_item.getString("url"));
 						if(vod_item.has("description"))
 							description = vod_item.getString("description");
 						if(vod_item.has("image"))
@@ -1277,8 +1277,8 @@ public class MainActivity extends ActionBarActivity
 				
 				sortData( ((sharedPrefs.getBoolean("alphabetical_sorting", false)) ? 2 : 1) , false);
 				
-				current_category_index = Integer.valueOf(sharedPrefs.getInt("current_category_index", 3));
-				current_channel_index = Integer.valueOf(sharedPrefs.getInt("current_channel_index", 0));
+				current_category_index = sharedPrefs.getInt("current_category_index", 3);
+				current_channel_index = sharedPrefs.getInt("current_channel_index", 0);
 				
 				try {
 					current_category_item = categories_array.get(current_category_index);
