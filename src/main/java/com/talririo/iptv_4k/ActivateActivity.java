@@ -76,7 +76,7 @@ public class ActivateActivity extends ActionBarActivity {
 
         // Initialize a SpannableString with the title for the Action Bar.
         title = new SpannableString(getString(R.string.app_name));
-        title.setSpan(new com.talririo.iptv_4k.utilities.TypefaceSpan(this, "fonts/bold-font.ttf"), 0, title.length(),
+        title.setSpan(new TypefaceSpan(this, "fonts/bold-font.ttf"), 0, title.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         setTitle(title);
 
