@@ -43,12 +43,12 @@ public class ChannelsListAdapter extends BaseAdapter {
     }
 
     @SuppressLint("InflateParams")
-    public View getView(int position, View vi, ViewGroup parent) {
-        View rowView = vi;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View rowView = convertView;
 
         if (rowView == null) {
-            LayoutInflater vi1 = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            rowView = vi1.inflate(R.layout.list_row_channel, parent, false);
+            LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            rowView = inflater.inflate(R.layout.list_row_channel, parent, false);
         }
 
         LinearLayout layout = (LinearLayout) rowView.findViewById(R.id.layout);
